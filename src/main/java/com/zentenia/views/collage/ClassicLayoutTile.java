@@ -1,0 +1,142 @@
+package com.zentenia.views.collage;
+
+import android.graphics.RectF;
+
+/**
+ * One tile of a collage layout: its bounds as fractions of the collage, its picture and how the
+ * picture is placed in it.
+ */
+public class ClassicLayoutTile {
+	private final int id;
+	private final RectF bounds;
+	private final RectF screenRect = new RectF();
+	private final TilePicture picture = new TilePicture();
+	private boolean active;
+	private float zoom = 1f;
+	private float xOffset;
+	private float yOffset;
+	private int angle;
+	private boolean mirroredHorizontally;
+	private boolean mirroredVertically;
+
+	public final Manipulator manipulator = new Manipulator();
+
+	public ClassicLayoutTile(int id, RectF bounds) {
+		this.id = id;
+		this.bounds = bounds;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public RectF getBounds() {
+		return bounds;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public TilePicture getPicture() {
+		return picture;
+	}
+
+	public float getZoom() {
+		return zoom;
+	}
+
+	/** Horizontal offset of the picture from the tile's centre, in on-screen pixels. */
+	public float getXOffset() {
+		return xOffset;
+	}
+
+	/** Vertical offset of the picture from the tile's centre, in on-screen pixels. */
+	public float getYOffset() {
+		return yOffset;
+	}
+
+	/** Rotation of the picture in degrees. */
+	public int getAngle() {
+		return angle;
+	}
+
+	public boolean mirroredHorizontally() {
+		return mirroredHorizontally;
+	}
+
+	public boolean mirroredVertically() {
+		return mirroredVertically;
+	}
+
+	public void mirrorHorizontally() {
+		mirroredHorizontally = !mirroredHorizontally;
+	}
+
+	/**
+	 * Shows the decoded picture in this tile. With resetPlacement, the zoom, offsets, angle and
+	 * mirroring start over. The bitmap is expected to fit maxSize already, as decoded by
+	 * ImageLoadTask.
+	 */
+	public void assignBitmap(TileBitmapData data, boolean resetPlacement, int maxSize) {
+		picture.data = data.bitmap;
+		picture.picturePath = data.path;
+		if (resetPlacement) {
+			zoom = 1f;
+			xOffset = 0;
+			yOffset = 0;
+			angle = 0;
+			mirroredHorizontally = false;
+			mirroredVertically = false;
+		}
+		updatePreZoom();
+	}
+
+	RectF getScreenRect() {
+		return screenRect;
+	}
+
+	void setScreenRect(float left, float top, float right, float bottom) {
+		screenRect.set(left, top, right, bottom);
+		updatePreZoom();
+	}
+
+	private void updatePreZoom() {
+		if (picture.data != null && !screenRect.isEmpty())
+			picture.preZoom = Math.max(screenRect.width() / picture.data.getWidth(),
+					screenRect.height() / picture.data.getHeight());
+	}
+
+	public static class Manipulator {
+		private final EffectsParams effectsParams = new EffectsParams();
+
+		public EffectsParams getEffectsParams() {
+			return effectsParams;
+		}
+	}
+
+	/**
+	 * Colour effects of a tile, each from -1 to 1; 0 leaves the colours unchanged.
+	 */
+	public static class EffectsParams {
+		private float contrast;
+		private float lightness;
+		private float saturation;
+
+		public float getContrast() {
+			return contrast;
+		}
+
+		public float getLightness() {
+			return lightness;
+		}
+
+		public float getSaturation() {
+			return saturation;
+		}
+	}
+}
