@@ -5,6 +5,7 @@ import static com.zentenia.appphotoeditor.AppFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -127,7 +129,8 @@ public class FacialFeatureActivityTest {
 		assertTrue(screen.isFinishing());
 
 		FacialFeatureActivity other = AppFlow.openFromLauncher(Uri.fromFile(red()));
-		other.onBackPressed();
+		other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(CameraPreviewActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(other.isFinishing());
 	}
@@ -240,6 +243,8 @@ public class FacialFeatureActivityTest {
 		assertTrue(near(Color.RED, pixel(swapped, 0.75f, 0.5f)));
 		assertTrue(near(Color.RED, pixel(swapped, 0.01f, 0.01f)));
 		assertTrue(near(Color.BLUE, pixel(swapped, 0.99f, 0.99f)));
+		Activity resultScreen = Robolectric.buildActivity(ChooseProcessingActivity.class, shown).setup().get();
+		assertNotNull(((ImageView) resultScreen.findViewById(R.id.resultImage)).getDrawable());
 
 		Thread.sleep(5);
 		shadowOf(screen).clearNextStartedActivities();

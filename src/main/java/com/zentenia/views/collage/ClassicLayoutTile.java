@@ -79,8 +79,8 @@ public class ClassicLayoutTile {
 
 	/**
 	 * Shows the decoded picture in this tile. With resetPlacement, the zoom, offsets, angle and
-	 * mirroring start over. The bitmap is expected to fit maxSize already, as decoded by
-	 * ImageLoadTask.
+	 * mirroring start over. maxSize is not used: ImageLoadTask has already decoded the bitmap to
+	 * fit it.
 	 */
 	public void assignBitmap(TileBitmapData data, boolean resetPlacement, int maxSize) {
 		picture.data = data.bitmap;

@@ -39,7 +39,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, TileBitmapData> {
 	/**
 	 * imagePath is a file path or a URI with a scheme (content://, file://); the picture is decoded
 	 * to fit maxSize on its larger side, or the screen's larger side when maxSize is 0, and written
-	 * to imageFileName. tmp marks a picture that is not kept after this load; it changes nothing here.
+	 * to imageFileName. This loader makes no use of tmp.
 	 */
 	public void setTaskData(ClassicLayoutTile tile, int maxSize, String imagePath, String imageFileName, boolean tmp,
 			ContentResolver contentResolver) {
