@@ -4,7 +4,8 @@ import android.graphics.RectF;
 
 /**
  * One tile of a collage layout: its bounds as fractions of the collage, its picture and how the
- * picture is placed in it.
+ * picture is placed in it. This app does not zoom, move, rotate or flip pictures vertically in
+ * their tiles, so those stay at their neutral values.
  */
 public class ClassicLayoutTile {
 	private final int id;
@@ -12,12 +13,7 @@ public class ClassicLayoutTile {
 	private final RectF screenRect = new RectF();
 	private final TilePicture picture = new TilePicture();
 	private boolean active;
-	private float zoom = 1f;
-	private float xOffset;
-	private float yOffset;
-	private int angle;
 	private boolean mirroredHorizontally;
-	private boolean mirroredVertically;
 
 	public final Manipulator manipulator = new Manipulator();
 
@@ -47,22 +43,22 @@ public class ClassicLayoutTile {
 	}
 
 	public float getZoom() {
-		return zoom;
+		return 1f;
 	}
 
 	/** Horizontal offset of the picture from the tile's centre, in on-screen pixels. */
 	public float getXOffset() {
-		return xOffset;
+		return 0;
 	}
 
 	/** Vertical offset of the picture from the tile's centre, in on-screen pixels. */
 	public float getYOffset() {
-		return yOffset;
+		return 0;
 	}
 
 	/** Rotation of the picture in degrees. */
 	public int getAngle() {
-		return angle;
+		return 0;
 	}
 
 	public boolean mirroredHorizontally() {
@@ -70,7 +66,7 @@ public class ClassicLayoutTile {
 	}
 
 	public boolean mirroredVertically() {
-		return mirroredVertically;
+		return false;
 	}
 
 	public void mirrorHorizontally() {
@@ -78,21 +74,14 @@ public class ClassicLayoutTile {
 	}
 
 	/**
-	 * Shows the decoded picture in this tile. With resetPlacement, the zoom, offsets, angle and
-	 * mirroring start over. maxSize is not used: ImageLoadTask has already decoded the bitmap to
-	 * fit it.
+	 * Shows the decoded picture in this tile. With resetPlacement, the mirroring starts over.
+	 * maxSize is not used: ImageLoadTask has already decoded the bitmap to fit it.
 	 */
 	public void assignBitmap(TileBitmapData data, boolean resetPlacement, int maxSize) {
 		picture.data = data.bitmap;
 		picture.picturePath = data.path;
-		if (resetPlacement) {
-			zoom = 1f;
-			xOffset = 0;
-			yOffset = 0;
-			angle = 0;
+		if (resetPlacement)
 			mirroredHorizontally = false;
-			mirroredVertically = false;
-		}
 		updatePreZoom();
 	}
 
@@ -120,23 +109,21 @@ public class ClassicLayoutTile {
 	}
 
 	/**
-	 * Colour effects of a tile, each from -1 to 1; 0 leaves the colours unchanged.
+	 * Colour effects of a tile, each from -1 to 1, where 0 leaves the colours unchanged. This app
+	 * applies none.
 	 */
 	public static class EffectsParams {
-		private float contrast;
-		private float lightness;
-		private float saturation;
 
 		public float getContrast() {
-			return contrast;
+			return 0;
 		}
 
 		public float getLightness() {
-			return lightness;
+			return 0;
 		}
 
 		public float getSaturation() {
-			return saturation;
+			return 0;
 		}
 	}
 }

@@ -27,23 +27,20 @@ public class CollageView extends View {
 	}
 
 	/**
-	 * Rounding of the tiles' corners; off by default.
+	 * Rounding of the tiles' corners; this app leaves it off.
 	 */
 	public static class BorderEffects {
-		private boolean roundedOutside;
-		private boolean roundedInside;
-		private float roundingDegree;
 
 		public boolean isRoundedOutside() {
-			return roundedOutside;
+			return false;
 		}
 
 		public boolean isRoundedInside() {
-			return roundedInside;
+			return false;
 		}
 
 		public float getRoundingDegree() {
-			return roundingDegree;
+			return 0;
 		}
 	}
 
