@@ -250,15 +250,15 @@ public class WarpTool {
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
-	// Minimum distance to the edges formed by the first 16 boundary points
+	// Minimum distance to the edges formed by the boundary points
 	private double distanceFromPoint(Point testPoint, Point[] edgePoints) {
 		double min = 99999;
-		// The first 16 points form a closed outline: edges 0-1 through 14-15, plus 15-0 below,
-		// which closes the loop.
-		for (int i = 1; i < 16; i++) {
+		// The points form a closed outline: edges 0-1 through to the last point, plus last-0
+		// below, which closes the loop.
+		for (int i = 1; i < edgePoints.length; i++) {
 			min = Math.min(distanceFromPoint(testPoint, edgePoints[i], edgePoints[i - 1]), min);
 		}
-		min = Math.min(distanceFromPoint(testPoint, edgePoints[15], edgePoints[0]), min);
+		min = Math.min(distanceFromPoint(testPoint, edgePoints[edgePoints.length - 1], edgePoints[0]), min);
 		return min;
 	}
 
@@ -290,11 +290,10 @@ public class WarpTool {
 
 	private double getAngle(Point source1, Point source2) {
 		double res = 0;
-		// A vertical or horizontal segment gives 0 rather than 90 degrees, and abs() folds every
-		// direction into 0..90, so the sign of the tilt is lost.
-		if (source1.x == source2.x || source1.y == source2.y)
+		// The direction from source1 to source2, -180..180 degrees; 0 when the points coincide.
+		if (source1.x == source2.x && source1.y == source2.y)
 			return res;
-		res = Math.toDegrees(Math.atan2(Math.abs(source2.y - source1.y), Math.abs(source2.x - source1.x)));
+		res = Math.toDegrees(Math.atan2(source2.y - source1.y, source2.x - source1.x));
 		return res;
 	}
 
@@ -304,6 +303,20 @@ public class WarpTool {
 			cpyFacePoints[i] = new Point(source[i].x - resLeft, source[i].y - resTop);
 		}
 		return cpyFacePoints;
+	}
+
+	private Point[] rotatePoints(Point[] source, float angle, RectF bounds) {
+		Matrix matrix = new Matrix();
+		matrix.setRotate(angle, bounds.width() / 2, bounds.height() / 2);
+		float[] xy = new float[2];
+		Point[] res = new Point[source.length];
+		for (int i = 0; i < source.length; i++) {
+			xy[0] = source[i].x;
+			xy[1] = source[i].y;
+			matrix.mapPoints(xy);
+			res[i] = new Point(xy[0], xy[1]);
+		}
+		return res;
 	}
 
 	private Point[] insertPoint(Point[] source, Point newPoint, int indexInsert) {
@@ -388,7 +401,7 @@ public class WarpTool {
 		// bitmap is replaced by init's grid source here and again in draw; only unchangedBitmap is
 		// kept as the clean source.
 		bitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
-		bm.setHasAlpha(true);
+		bitmap.setHasAlpha(true);
 		unchangedBitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
 		unchangedBitmap.setHasAlpha(true);
 		init();
@@ -403,6 +416,9 @@ public class WarpTool {
 		double angle = calcAngle(pointsBoundaries1, pointsBoundaries2);
 		pointsBoundaries1 = improveBoundaries(pointsBoundaries1);
 		pointsBoundaries2 = improveBoundaries(pointsBoundaries2);
+		// Each outline turns with its face below, so that the cut follows the turned face.
+		pointsBoundaries1 = rotatePoints(pointsBoundaries1, (float) -angle, faceBounds1);
+		pointsBoundaries2 = rotatePoints(pointsBoundaries2, (float) angle, faceBounds2);
 		Bitmap bitmap2;
 		// First Bitmap
 		Matrix matrix1 = new Matrix();
