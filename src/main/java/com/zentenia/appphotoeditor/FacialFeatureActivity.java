@@ -130,6 +130,8 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
         protected Void doInBackground(Void... params) {
         	Log.d("libprocessing", "FindFaceLandmarks for path: " + imgPath);
         	points = FindFaceLandmarks(imgPath);
+        	// No result at all is shown as a failure by onPostExecute.
+        	if (points == null) return null;
             
         	// The landmark array is split into two halves that are handed together to the warp
         	// tool; for a 10-value result each half holds 5 entries.
@@ -180,9 +182,12 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
                             os = new FileOutputStream(outputPath);
                             // Quality 100 keeps the warped result as close to lossless as JPEG
                             // allows, since ChooseProcessingActivity works on this file next.
-                            warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);  
-                            os.flush();
-                            os.close();
+                            try {
+                                warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);  
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
 
                             warpView.disposeBitmaps();
                         
@@ -196,8 +201,11 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 
                     } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            // no result file: onPostExecute shows the failure
+                            points = null;
                     } catch (IOException e) {
                             e.printStackTrace();
+                            points = null;
                     }
                 }
             }
@@ -247,15 +255,13 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
     }
 
     /**
-     * Copies a raw resource into a private file in 4096-byte chunks. On an I/O error it only logs
-     * and shows a toast, and the caller continues with whatever was written.
+     * Copies a raw resource into a private file in 4096-byte chunks. On an I/O error it logs,
+     * shows a toast and deletes the partial file, so that the next start copies it again.
      */
     private void putDataFileInLocalDir(int fileId, File outFile) {
 		
-		try {
-			InputStream inputStream = getResources().openRawResource(fileId);
-
-			FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+		try (InputStream inputStream = getResources().openRawResource(fileId);
+			FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
 
 			byte[] buffer = new byte[4096];
 			
@@ -264,13 +270,10 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 			while ( (ln = inputStream.read(buffer)) != -1) {
 				fileOutputStream.write(buffer, 0, ln);
 			}
-
-			inputStream.close();
-			
-			fileOutputStream.close();
 			
 		} catch (IOException e) {
 			
+			outFile.delete();
 			Log.e("processing", "Error on putDataFileInLocalDir: " + e.toString());
 			Toast.makeText(this, "Error on read/write face-detection files!", Toast.LENGTH_LONG).show();
 		}
@@ -370,7 +373,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 
 		// 2. Borders effect
 		filter.roundedOutside = collageView.getBorderEffects().isRoundedOutside();
-		filter.roundedOutside = collageView.getBorderEffects().isRoundedInside();
+		filter.roundedInside = collageView.getBorderEffects().isRoundedInside();
 		filter.rounding = collageView.getBorderEffects().getRoundingDegree();
 
 		// 3. Borders width, keep it 0 for now
@@ -432,7 +435,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
     
     /**
      * Resolves every incoming URI to a file path. A media-store query is used where it returns a
-     * cursor; otherwise the URI path is used as is. The extra must be present, or the loop has
+     * row; otherwise the URI path is used as is. The extra must be present, or the loop has
      * nothing to iterate.
      */
     private void initData(Intent intent){
@@ -444,10 +447,9 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
         
 		for (Parcelable p : scannedUris){
 			Cursor cursor = managedQuery((Uri)p, proj, null, null, null);
-			if (cursor != null)
+			if (cursor != null && cursor.moveToFirst())
 			{
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
 				
 				originalFileNames.add(cursor.getString(column_index));
 			}
@@ -662,6 +664,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 								if (filePath == null) break;
 							}
 							else{
+								cursor.close();
 								break;
 							}
 						}
@@ -907,6 +910,13 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 					
 					// analytics:
 					FlurryAgent.endTimedEvent("ProcessHDPhoto");
+
+					// The dialog from onStart is closed and the failure shown.
+					try{
+						pd.dismiss();
+						pd = null;
+					}catch(Exception e){}
+					Toast.makeText(self(), "Error on collage processing!", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -933,7 +943,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 					FlurryAgent.onEvent("ProcessHDPhoto");
 		        
 					// The dialog is created only once; ProcessingTask dismisses it and clears the
-					// field after the landmark pass.
+					// field after the landmark pass, or onFail does when the collage fails.
 					if (pd == null) 
 						pd = ProgressDialog.show(self(), null, self().getString(R.string.processing));
 				}

@@ -267,4 +267,24 @@ public class FacialFeatureActivityTest {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void failedWritesCloseTheDialogAndShowNoResult() throws Exception {
+		FacialFeatureActivity screen = AppFlow.openFromLauncher(Uri.fromFile(red()));
+		File photoFolder = new File(screen.getTempProcessedFileName().get(0)).getParentFile();
+		for (File file : photoFolder.listFiles())
+			file.delete();
+		assertTrue(photoFolder.delete() && photoFolder.createNewFile());
+		shadowOf(screen).clearNextStartedActivities();
+
+		screen.findViewById(R.id.activity_document_touch_next).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		screen.new ProcessingTask(red().getPath()).execute();
+		waitUntil(() -> screen.getString(R.string.stasm_error_finding).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(screen.isFinishing());
+	}
 }

@@ -18,6 +18,7 @@ public class CollageFilter extends Filter {
 
 	public boolean backgroundTransparency;
 	public boolean roundedOutside;
+	public boolean roundedInside;
 	public float rounding;
 	public int borderWidth;
 	public int borderColorR;
@@ -63,6 +64,7 @@ public class CollageFilter extends Filter {
 				.put("type", TYPE)
 				.put("backgroundTransparency", backgroundTransparency)
 				.put("roundedOutside", roundedOutside)
+				.put("roundedInside", roundedInside)
 				.put("rounding", rounding)
 				.put("borderWidth", borderWidth)
 				.put("borderColorR", borderColorR)
