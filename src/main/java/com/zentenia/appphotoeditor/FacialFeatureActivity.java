@@ -288,16 +288,16 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
     };	
 
     private void initViews(){
-    	back = (ImageView)findViewById(R.id.activity_document_touch_back);
-    	next = (ImageView)findViewById(R.id.activity_document_touch_next);
+    	back = findViewById(R.id.activity_document_touch_back);
+    	next = findViewById(R.id.activity_document_touch_next);
     	
-		bar = (ProgressBar)findViewById(R.id.activity_document_touch_bar);  
+		bar = findViewById(R.id.activity_document_touch_bar);  
 		
-		collageView = (CollageView)findViewById(R.id.collageView);
+		collageView = findViewById(R.id.collageView);
 
-		toolCollage1 = (ImageView)findViewById(R.id.toolCollage1);
-		toolCollage2 = (ImageView)findViewById(R.id.toolCollage2);
-		toolCollage3 = (ImageView)findViewById(R.id.toolCollage3);
+		toolCollage1 = findViewById(R.id.toolCollage1);
+		toolCollage2 = findViewById(R.id.toolCollage2);
+		toolCollage3 = findViewById(R.id.toolCollage3);
 		
 
 		toolCollage1.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 		toolCollage3.setImageResource(R.drawable.collage_3_off);
 
     	
-    	adView = (AdView)findViewById(R.id.adView);
+    	adView = findViewById(R.id.adView);
     		if (!IsAdsHidden()){
     			adView.setVisibility(View.VISIBLE);
     			AdRequest adRequest = new AdRequest.Builder().build();
@@ -400,7 +400,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 		
 		//  Now, add all tiles
 		for(int i=0; i < collageView.getLayout().getTiles().size(); i++) { 
-			ClassicLayoutTile t = (ClassicLayoutTile)collageView.getLayout().getTiles().get(i); 
+			ClassicLayoutTile t = collageView.getLayout().getTiles().get(i); 
 			
 			// Tile bounds are fractions of the collage, so they are scaled to export pixels.
 			// Example: left 0.5 with a 1200 px export width gives 600.
@@ -508,13 +508,13 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 			// its id is 0, in which case the second is used. In the multi-tile case the active
 			// tile is not filled automatically.
 			if (tilesList.size() == 1)
-				currentTile = (ClassicLayoutTile)tilesList.get(0);
+				currentTile = tilesList.get(0);
 			else{
-				int id = (int)tilesList.get(0).getId();
+				int id = tilesList.get(0).getId();
 				if (id != 0)
-					currentTile = (ClassicLayoutTile)tilesList.get(0);
+					currentTile = tilesList.get(0);
 				else
-					currentTile = (ClassicLayoutTile)tilesList.get(1);
+					currentTile = tilesList.get(1);
 			}
 			// Clears the paths for tile ids 0 to 2 so stale picks from an earlier session are not
 			// reloaded.
@@ -526,7 +526,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 			 
 			// gonna load content into other tiles
 			for(int i=0; i < dipticLayout.getTiles().size(); i++) {
-				ClassicLayoutTile t = (ClassicLayoutTile)dipticLayout.getTiles().get(i);
+				ClassicLayoutTile t = dipticLayout.getTiles().get(i);
 				
 				if (setContent){					
 					// The single-tile layout is the exception: its only tile is both active and
@@ -681,7 +681,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 						// The cache file keeps the source extension when there is one after the
 						// first character. Content URIs and names without a dot fall back to
 						// ".jpg".
-						if (!filePath.toString().startsWith("content://"))
+						if (!filePath.startsWith("content://"))
 						{
 							int pos = filePath.lastIndexOf('.');
 							if (pos > 0)
