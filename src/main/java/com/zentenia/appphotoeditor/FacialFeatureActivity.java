@@ -285,7 +285,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
     	initData(intent);
     	
     	super.onNewIntent(intent);
-    };	
+    }	
 
     private void initViews(){
     	back = findViewById(R.id.activity_document_touch_back);
@@ -575,7 +575,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 		SharedPreferences sPref = getSharedPreferences("tiles", MODE_PRIVATE);
 		String path = sPref.getString("tile" + tileId, null);
 		Log.d("tiles", "getPathForTile " + tileId + " " + path);
-		return (path);
+		return path;
     }
     
     private void setPathForTile(int tileId, String path){
@@ -811,11 +811,10 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 	 * remove_ads setting, or the trial period.
 	 */
 	public boolean IsAdsHidden() {
-    	boolean hidden = !getResources().getBoolean(R.bool.show_ads) ||
+    	return !getResources().getBoolean(R.bool.show_ads) ||
     			isFullVersion() ||
     			SettingsHelper.getBoolean(this, "remove_ads", false) ||
     			MarketingHelper.isTrialPeriod(this);
-    	return hidden;
 	}
 	
 	@Override

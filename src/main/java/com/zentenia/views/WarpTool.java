@@ -197,8 +197,7 @@ public class WarpTool {
 
 		Canvas tempCanvas = new Canvas(bitmap);
 		tempCanvas.drawBitmap(maskFaceBmp1, matrix1, null);
-		Canvas tempCanvas1 = new Canvas(bitmap);
-		tempCanvas1.drawBitmap(maskFaceBmp2, matrix2, null);
+		tempCanvas.drawBitmap(maskFaceBmp2, matrix2, null);
 		canvasSave.drawBitmap(bitmap, 0, 0, null);
 	}
 
@@ -267,15 +266,13 @@ public class WarpTool {
 		Point p2 = source[15];
 		// The inserted point sits one third of the way from p1 to p2 in x but two thirds in y, so
 		// the x and y weights are deliberately asymmetric.
-		Point resPoint = new Point((2f * p1.x + p2.x) / 3f, (p1.y + 2f * p2.y) / 3f);
-		return resPoint;
+		return new Point((2f * p1.x + p2.x) / 3f, (p1.y + 2f * p2.y) / 3f);
 	}
 
 	private Point calcPoint2(Point[] source) {
 		Point p1 = source[12];
 		Point p2 = source[13];
-		Point resPoint = new Point((2f * p1.x + p2.x) / 3f, (p1.y + 2f * p2.y) / 3f);
-		return resPoint;
+		return new Point((2f * p1.x + p2.x) / 3f, (p1.y + 2f * p2.y) / 3f);
 	}
 
 	private Point[] improveBoundaries(Point[] source) {
@@ -284,17 +281,14 @@ public class WarpTool {
 		// then uses the 17-point array, giving 18 boundary points.
 		Point[] res1 = insertPoint(source, p16, 16);
 		Point p13 = calcPoint2(res1);
-		Point[] res2 = insertPoint(res1, p13, 13);
-		return res2;
+		return insertPoint(res1, p13, 13);
 	}
 
 	private double getAngle(Point source1, Point source2) {
-		double res = 0;
 		// The direction from source1 to source2, -180..180 degrees; 0 when the points coincide.
 		if (source1.x == source2.x && source1.y == source2.y)
-			return res;
-		res = Math.toDegrees(Math.atan2(source2.y - source1.y, source2.x - source1.x));
-		return res;
+			return 0;
+		return Math.toDegrees(Math.atan2(source2.y - source1.y, source2.x - source1.x));
 	}
 
 	private Point[] createBoundaries(PointF source[], float resLeft, float resTop) {
@@ -369,8 +363,7 @@ public class WarpTool {
 		for (int i = 0; i < points.length; i++) {
 			builder = builder.addVertex(points[i]);
 		}
-		Polygon polygon = builder.build();
-		return polygon;
+		return builder.build();
 	}
 
 	private void cutMask(Bitmap bmpMask, Polygon polygonMask, Point[] borders) {
@@ -419,39 +412,34 @@ public class WarpTool {
 		// Each outline turns with its face below, so that the cut follows the turned face.
 		pointsBoundaries1 = rotatePoints(pointsBoundaries1, (float) -angle, faceBounds1);
 		pointsBoundaries2 = rotatePoints(pointsBoundaries2, (float) angle, faceBounds2);
-		Bitmap bitmap2;
 		// First Bitmap
 		Matrix matrix1 = new Matrix();
 		matrix1.postTranslate(-faceBounds1.left, -faceBounds1.top);
 		// The two masks are rotated by opposite signs of the same angle difference, each turning
 		// toward the other face's tilt, around the centre of its own bounds.
 		matrix1.postRotate((float) -angle, faceBounds1.width() / 2, faceBounds1.height() / 2);
-		bitmap2 = Bitmap.createBitmap((int) faceBounds1.width(), (int) faceBounds1.height(), Bitmap.Config.ARGB_8888);
-		Canvas canvas1 = new Canvas(bitmap2);
+		maskFaceBmp1 = Bitmap.createBitmap((int) faceBounds1.width(), (int) faceBounds1.height(), Bitmap.Config.ARGB_8888);
+		Canvas canvas1 = new Canvas(maskFaceBmp1);
 		canvas1.drawBitmap(unchangedBitmap, matrix1, null);
-		maskFaceBmp1 = bitmap2;
 		Path path = createPath(pointsBoundaries1);
 		Polygon polygon1 = createPolygon(pointsBoundaries1);
 		cutMask(maskFaceBmp1, polygon1, pointsBoundaries1);
 
-		Canvas canvas = new Canvas(maskFaceBmp1);
 		// A 10 px round clearing stroke along the smoothed outline erases the hard polygon edge
 		// left by cutMask.
-		canvas.drawPath(path, clearPaint);
+		canvas1.drawPath(path, clearPaint);
 
 		// Second Bitmap
 		Matrix matrix2 = new Matrix();
 		matrix2.postTranslate(-faceBounds2.left, - faceBounds2.top);
 		matrix2.postRotate((float) angle, faceBounds2.width() / 2, faceBounds2.height() / 2);
-		bitmap2 = Bitmap.createBitmap((int) faceBounds2.width(), (int) faceBounds2.height(), Bitmap.Config.ARGB_8888);
-		Canvas canvas2 = new Canvas(bitmap2);
+		maskFaceBmp2 = Bitmap.createBitmap((int) faceBounds2.width(), (int) faceBounds2.height(), Bitmap.Config.ARGB_8888);
+		Canvas canvas2 = new Canvas(maskFaceBmp2);
 		canvas2.drawBitmap(unchangedBitmap, matrix2, null);
-		maskFaceBmp2 = bitmap2;
 		path = createPath(pointsBoundaries2);
 		Polygon polygon2 = createPolygon(pointsBoundaries2);
 		cutMask(maskFaceBmp2, polygon2, pointsBoundaries2);
-		canvas = new Canvas(maskFaceBmp2);
-		canvas.drawPath(path, clearPaint);
+		canvas2.drawPath(path, clearPaint);
 
 		//------------- Final Setup ----------
 
