@@ -69,7 +69,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 	private ImageView next;
 	
 	public Bitmap mBitmap;
-	private WarpTool warpView;
+	private WarpTool warpTool;
 	private int[] points;
     private int[] points1;
     private int[] points2;
@@ -169,7 +169,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
                     // The warp tool is built on the UI thread in initViews but is fed and drawn
                     // here on the background thread; its bitmaps are released below once the JPEG
                     // is written.
-                    warpView.setBM(bitmap, points1, points2);
+                    warpTool.setBM(bitmap, points1, points2);
                     Log.d("libprocessing", "calc 4");
                       
 
@@ -178,18 +178,18 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
 
                     try {                            
                             Log.d("libprocessing", "calc 5");
-                            warpView.recalcAndDraw(bitmap);
+                            warpTool.recalcAndDraw(bitmap);
                             os = new FileOutputStream(outputPath);
                             // Quality 100 keeps the warped result as close to lossless as JPEG
                             // allows, since ChooseProcessingActivity works on this file next.
                             try {
-                                warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);  
+                                warpTool.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);  
                                 os.flush();
                             } finally {
                                 os.close();
                             }
 
-                            warpView.disposeBitmaps();
+                            warpTool.disposeBitmaps();
                         
                             // The decoded source is recycled only after the warp bitmap has been
                             // compressed, because recalcAndDraw reads from it.
@@ -361,7 +361,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
     		}
     	});
     	
-    	warpView = new WarpTool(self());
+    	warpTool = new WarpTool(self());
     }
     
 	private Filter addFilter(){

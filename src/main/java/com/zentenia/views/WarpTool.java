@@ -234,16 +234,16 @@ public class WarpTool {
 	}
 
 	private double distanceFromPoint(Point testPoint, Point edgePointA, Point edgePointB) {
-		double pointX = edgePointB.x - edgePointA.x;
-		double pointY = edgePointB.y - edgePointA.y;
+		double edgeX = edgePointB.x - edgePointA.x;
+		double edgeY = edgePointB.y - edgePointA.y;
 		// k is zero when A and B coincide, making u NaN; the clamp then leaves it as NaN and so
 		// does the returned distance.
-		double k = pointX * pointX + pointY * pointY;
-		double u = ((testPoint.x - edgePointA.x) * pointX + (testPoint.y - edgePointA.y) * pointY) / k;
+		double k = edgeX * edgeX + edgeY * edgeY;
+		double u = ((testPoint.x - edgePointA.x) * edgeX + (testPoint.y - edgePointA.y) * edgeY) / k;
 		if (u > 1) u = 1;
 		else if (u < 0) u = 0;
-		double x = edgePointA.x + u * pointX;
-		double y = edgePointA.y + u * pointY;
+		double x = edgePointA.x + u * edgeX;
+		double y = edgePointA.y + u * edgeY;
 		double dx = x - testPoint.x;
 		double dy = y - testPoint.y;
 		return Math.sqrt(dx * dx + dy * dy);
