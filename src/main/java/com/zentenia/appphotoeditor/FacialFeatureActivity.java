@@ -134,7 +134,7 @@ public class FacialFeatureActivity extends BaseActivity implements CollageView.D
         	if (points == null) return null;
             
         	// The landmark array is split into two halves that are handed together to the warp
-        	// tool; for a 10-value result each half holds 5 entries.
+        	// tool; the middle entry between them is skipped, so a 309-value result gives 154 each.
         	points1 = new int[(points.length / 2)];
             points2 = new int [(points.length / 2)];
             
